@@ -149,16 +149,15 @@ public final class CustomerBalanceWriter {
         Intent effectiveIntent = intent == null ? Intent.NEUTRAL : intent;
         // A zero delta skips the transaction and the source GUC entirely, so no provenance is
         // recorded and updated_at is not bumped.
-        if (delta.signum() == 0) {
-            // Read-only resolution; no write.
-            BigDecimal balance = readBalance(customerId, licenseNumber);
-            // The public read also returns null on a DB error, so a failed zero-delta read
-            // surfaces as NOT_FOUND rather than FAILED.
-            return balance == null
-                    ? new Result(Outcome.NOT_FOUND, null)
-                    : new Result(Outcome.APPLIED, balance);
-        }
         try {
+            if (delta.signum() == 0) {
+                // Read-only resolution; no write. A failed read is caught below and surfaces as
+                // FAILED; only a missing row is NOT_FOUND.
+                BigDecimal balance = jdbcTemplate.execute((Connection conn) -> readBalance(conn, customerId, licenseNumber));
+                return balance == null
+                        ? new Result(Outcome.NOT_FOUND, null)
+                        : new Result(Outcome.APPLIED, balance);
+            }
             // execute hands one pooled connection to the callback, which the transaction-local GUC
             // needs to be visible to the UPDATE.
             return jdbcTemplate.execute((Connection conn) -> applyInTransaction(conn, customerId, licenseNumber, delta, source, effectiveIntent));
