@@ -91,8 +91,8 @@ public class TenantAwareAspect {
 
             case USE_DEFAULT_VALUE:
                 logger.debug("🔧 Using default tenant value for method: {}", methodName);
-                // Runs the target with the original arguments, not re-injected ones; the default
-                // tenant is only visible to code that reads TenantContext during the call.
+                // The default tenant is set for the call and injected into the parameters the
+                // same way a resolved tenant is.
                 return proceedWithDefaultTenant(joinPoint, tenantAware, methodName);
 
             default:
@@ -180,7 +180,9 @@ public class TenantAwareAspect {
             // Temporarily set default tenant context
             try {
                 TenantContext.setCurrentTenant(defaultTenant);
-                return joinPoint.proceed();
+                Method method = ((MethodSignature) joinPoint.getSignature()).getMethod();
+                return joinPoint.proceed(processTenantParameterInjection(method, joinPoint.getArgs(),
+                        defaultTenant, tenantAware, methodName));
             } finally {
                 // Clears the whole context rather than restoring a previous one; this branch only
                 // runs when no tenant was set, so clearing returns to that same empty state.

@@ -305,12 +305,10 @@ public class TenantSecurityAspect {
     private void auditSimpleSuccessfulAccess(TenantContext.TenantInfo tenant, String methodName,
                                              com.bramelia.common.tenant.TenantSecured annotation) {
         if (auditLogger.isInfoEnabled()) {
-            // The audit line prefers value(), the opposite of the precedence used for enforcement
-            // above. When both are set, the audit shows value() although permissions() was
-            // enforced.
-            String permissions = !annotation.value().isEmpty() ?
-                    annotation.value() :
-                    Arrays.toString(annotation.permissions());
+            // Same precedence as enforcement above: permissions() when set, else value().
+            String permissions = annotation.permissions().length > 0 ?
+                    Arrays.toString(annotation.permissions()) :
+                    annotation.value();
 
             auditLogger.info("SUCCESS: user='{}', license='{}', method='{}', permissions='{}'",
                     tenant.getUsername(),

@@ -37,7 +37,7 @@ public abstract class StandardHealthController {
 	private JdbcTemplate jdbcTemplate;
 	
 	@GetMapping("/health")
-	@TenantSecured(permissions = "READ_HEALTH")
+	@TenantSecured(permissions = "READ_HEALTH", required = false)
     public ResponseEntity<Map<String, Object>> health(HttpServletRequest request) {
         // Measured here so the failure response can also report elapsed time.
         final long startTime = System.currentTimeMillis();

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.crypto.SecretKey;
 
@@ -190,6 +191,13 @@ public class MultiTenantJwtProcessor {
 
         TenantContext.TenantInfo tenantInfo = new TenantContext.TenantInfo();
         tenantInfo.setLicenseNumber(tenantless ? null : licenseNumber);
+        if (tenantUuid != null && !tenantUuid.isBlank()) {
+            try {
+                tenantInfo.setTenantUuid(UUID.fromString(tenantUuid.trim()));
+            } catch (IllegalArgumentException e) {
+                logger.warn("Invalid tenantUuid in JWT: {}", tenantUuid);
+            }
+        }
         tenantInfo.setUsername(username);
         tenantInfo.setOrganizationName(organizationId);
         tenantInfo.setPlatformAdmin(platformAdmin);
