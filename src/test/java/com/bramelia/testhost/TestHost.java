@@ -9,6 +9,7 @@ import com.bramelia.common.tenant.security.EnforcementAuthorizationManager;
 import com.bramelia.common.tenant.security.TenantAuthenticationFilter;
 import com.bramelia.common.tenant.security.TokenRevocationStore;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +121,7 @@ public class TestHost {
 
         @TenantAware
         public List<Object> inject(String licenseNumber, UUID tenantId, String username, String note) {
-            return java.util.Arrays.asList(licenseNumber, tenantId, username, note);
+            return Arrays.asList(licenseNumber, tenantId, username, note);
         }
 
         @TenantAware(autoInject = false, tenantParameterNames = "venue", injectionType = TenantAware.InjectionType.ORGANIZATION_NAME)
