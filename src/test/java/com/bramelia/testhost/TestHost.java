@@ -89,6 +89,12 @@ public class TestHost {
             }
             return me;
         }
+
+        /** A handler that fails, on a public path and on one that needs a tenant. */
+        @GetMapping({"/api/public/fail", "/api/host/fail"})
+        Map<String, Object> fail() {
+            throw new IllegalStateException("host failure");
+        }
     }
 
     /** Methods carrying the library's annotations, called directly by the aspect tests. */
@@ -102,6 +108,18 @@ public class TestHost {
         @TenantSecured(permissions = "EXPORT_LEDGER")
         public String export() {
             return "export";
+        }
+
+        @TenantSecured(permissions = {"READ_SETTINGS", "EXPORT_LEDGER"})
+        public String exportSettings() {
+            return "export settings";
+        }
+
+        /** A business failure after the checks pass, under both annotations. */
+        @TenantSecured
+        @com.bramelia.common.tenant.TenantSecured
+        public String notFound() {
+            throw new IllegalArgumentException("not found");
         }
 
         @TenantSecured(roles = {"ADMIN", "MANAGER"})

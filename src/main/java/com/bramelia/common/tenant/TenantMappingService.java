@@ -219,7 +219,10 @@ public class TenantMappingService {
             try {
                 String fallback = "SELECT company_name FROM fflabs_prod.license_users WHERE license_number = ? LIMIT 1";
                 return jdbcTemplate.queryForObject(fallback, String.class, licenseNumber.trim());
-            } catch (Exception ignore) {
+            } catch (EmptyResultDataAccessException ignore) {
+                return null;
+            } catch (Exception fallbackError) {
+                logger.error("\u274c [TENANT MAPPING] Error getting company name for '{}': {}", licenseNumber, fallbackError.getMessage());
                 return null;
             }
         } catch (Exception e) {

@@ -55,6 +55,10 @@ public class TenantSecurityAspect {
 
         long startTime = System.currentTimeMillis();
 
+        // Set once the method itself runs. After that point an exception is the method's own
+        // and passes through unchanged, not as a security failure.
+        boolean proceeding = false;
+
         try {
             logger.debug("🔐 Enforcing tenant security for method: {}", methodName);
 
@@ -73,6 +77,7 @@ public class TenantSecurityAspect {
             if (currentTenant == null && !tenantSecured.required()) {
                 logger.debug("⚠️ Optional tenant method called without context: {}", methodName);
                 // With no context, permission, role and boundary checks are all skipped.
+                proceeding = true;
                 return joinPoint.proceed();
             }
 
@@ -99,6 +104,7 @@ public class TenantSecurityAspect {
             auditSuccessfulAccess(currentTenant, methodName, tenantSecured);
 
             // 6. Execute method
+            proceeding = true;
             Object result = joinPoint.proceed();
 
             long duration = System.currentTimeMillis() - startTime;
@@ -110,10 +116,12 @@ public class TenantSecurityAspect {
             // Security violations thrown above
             throw e;
         } catch (Exception e) {
+            if (proceeding) {
+                throw e;
+            }
             logger.error("🚨 Error in tenant security aspect for method {}: {}",
                     methodName, e.getMessage());
-            // The exception message is passed in the user slot of the audit line.
-            auditSecurityViolation(methodName, "ASPECT_ERROR", e.getMessage());
+            auditSecurityViolation(methodName, "ASPECT_ERROR", TenantContext.getCurrentUsername());
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Security validation failed");
         }
     }
@@ -152,9 +160,9 @@ public class TenantSecurityAspect {
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "Insufficient permissions");
         }
 
-        // All permissions are required, and the first one missing denies access. Roles, by
-        // contrast, need only one match.
-        for (String permission : requiredPermissions) {
+        // Every requirement the mapping left unsatisfied needs its exact grant, and the first one
+        // missing denies access. Roles, by contrast, need only one match.
+        for (String permission : missing) {
             if (!tenant.getPermissions().contains(permission)) {
                 logger.warn("🚨 PERMISSION DENIED: User {} lacks permission '{}' for method: {}",
                         tenant.getUsername(), permission, methodName);
@@ -251,6 +259,9 @@ public class TenantSecurityAspect {
 
         long startTime = System.currentTimeMillis();
 
+        // As above: an exception from the method itself passes through unchanged.
+        boolean proceeding = false;
+
         try {
             logger.debug("🔐 Enforcing simplified tenant security for method: {}", methodName);
 
@@ -284,6 +295,7 @@ public class TenantSecurityAspect {
             auditSimpleSuccessfulAccess(currentTenant, methodName, simpleTenantSecured);
 
             // 5. Execute method
+            proceeding = true;
             Object result = joinPoint.proceed();
 
             long duration = System.currentTimeMillis() - startTime;
@@ -295,9 +307,12 @@ public class TenantSecurityAspect {
             // Security violations thrown above
             throw e;
         } catch (Exception e) {
+            if (proceeding) {
+                throw e;
+            }
             logger.error("🚨 Error in simple tenant security aspect for method {}: {}",
                     methodName, e.getMessage());
-            auditSecurityViolation(methodName, "ASPECT_ERROR", e.getMessage());
+            auditSecurityViolation(methodName, "ASPECT_ERROR", TenantContext.getCurrentUsername());
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Security validation failed");
         }
     }

@@ -78,6 +78,7 @@ public class TenantSecurityFilter extends OncePerRequestFilter {
 			// Skip tenant processing for public endpoints and preflight requests
 			if (shouldSkipTenantProcessing(requestPath) || "OPTIONS".equals(requestMethod)) {
 				logger.debug("⏭️ Skipping tenant processing for {} {}", requestMethod, requestPath);
+				downstream = true;
 				filterChain.doFilter(request, response);
 				return;
 			}
@@ -102,6 +103,7 @@ public class TenantSecurityFilter extends OncePerRequestFilter {
 					logger.warn(
 							"AUTH SHORTFALL: {} {} has no valid token; allowed because security.enforce-authentication=false",
 							requestMethod, requestPath);
+					downstream = true;
 					filterChain.doFilter(request, response);
 					return;
 				}

@@ -56,8 +56,17 @@ class TenantAspectsTest {
         assertEquals("export", operations.export());
         assertEquals(403, status(() -> operations.settings("LIC-1")));
 
+        tenant(new String[] {"setting", "EXPORT_LEDGER"});
+        assertEquals("export settings", operations.exportSettings());
+
         tenant(new String[] {}, "Admin");
         assertEquals("settings:LIC-1", operations.settings("LIC-1"));
+    }
+
+    @Test
+    void businessFailuresPassThroughBothAspects() {
+        tenant(new String[] {});
+        assertEquals("not found", assertThrows(IllegalArgumentException.class, operations::notFound).getMessage());
     }
 
     @Test

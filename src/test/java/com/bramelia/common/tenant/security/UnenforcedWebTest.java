@@ -35,5 +35,7 @@ class UnenforcedWebTest {
 
         assertEquals(403, host.get("/api/host/me", "token", token, "X-License-Number", "FFL-PLATFORM").status());
         assertEquals(404, host.get("/elsewhere").status());
+        assertEquals(500, host.get("/api/public/fail").status());
+        assertEquals(500, host.get("/api/host/fail").status());
     }
 }
