@@ -167,11 +167,11 @@ public class MultiTenantJwtProcessor {
         boolean platformAdmin = "organization".equalsIgnoreCase(userType == null ? "" : userType.trim());
 
         boolean tenantless = licenseNumber == null || licenseNumber.isBlank();
-        boolean posStyle = isCustomerToken(claims);
+        boolean customerToken = isCustomerToken(claims);
 
         // Customer tokens carry role=CUSTOMER and a customerId instead of a username.
         // They are tenant-scoped, never platform admins; a stable username is derived for them.
-        if (posStyle) {
+        if (customerToken) {
             platformAdmin = false;
             if (username == null || username.isBlank()) {
                 username = "customer:" + claims.get("customerId").toString().trim();

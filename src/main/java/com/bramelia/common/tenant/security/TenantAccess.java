@@ -62,7 +62,7 @@ public final class TenantAccess {
      */
     public static String tenantOrNull(HttpServletRequest request) {
         if (request != null) {
-            Object attribute = request.getAttribute("ffl.tenant");
+            Object attribute = request.getAttribute(TenantSecurityFilter.TENANT_ATTRIBUTE);
             if (attribute instanceof String attributeTenant && !attributeTenant.isBlank()) {
                 return attributeTenant;
             }
@@ -88,7 +88,7 @@ public final class TenantAccess {
 
     public static String usernameOrNull(HttpServletRequest request) {
         if (request != null) {
-            Object attribute = request.getAttribute("ffl.username");
+            Object attribute = request.getAttribute(TenantSecurityFilter.USERNAME_ATTRIBUTE);
             if (attribute instanceof String value && !value.isBlank()) {
                 return value;
             }

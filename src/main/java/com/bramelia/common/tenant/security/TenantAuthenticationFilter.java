@@ -48,11 +48,11 @@ public class TenantAuthenticationFilter extends OncePerRequestFilter {
                 && !(existing instanceof AnonymousAuthenticationToken);
 
         if (!alreadyAuthenticated) {
-            Object tenant = request.getAttribute("ffl.tenant");
-            Object username = request.getAttribute("ffl.username");
+            Object tenant = request.getAttribute(TenantSecurityFilter.TENANT_ATTRIBUTE);
+            Object username = request.getAttribute(TenantSecurityFilter.USERNAME_ATTRIBUTE);
 
             if (username != null || tenant != null) {
-                Object platformAdmin = request.getAttribute("ffl.platformAdmin");
+                Object platformAdmin = request.getAttribute(TenantSecurityFilter.PLATFORM_ADMIN_ATTRIBUTE);
                 List<GrantedAuthority> authorities = new ArrayList<>();
                 authorities.add(new SimpleGrantedAuthority(TENANT_VERIFIED_AUTHORITY));
                 if (Boolean.TRUE.equals(platformAdmin)) {

@@ -134,7 +134,7 @@ public class TenantSecurityFilter extends OncePerRequestFilter {
 				// A request that names no tenant is served as the token's tenant.
 				if (claimedTenant != null && PlatformTenant.is(claimedTenant)
 						&& !claimedTenant.equals(tenantInfo.getLicenseNumber())) {
-					// Forward: a venue token must not claim the platform tenant.
+					// A venue token must not claim the platform tenant.
 					logger.warn("🚫 403 {} {} — venue token for '{}' claims the platform tenant (request {})",
 							requestMethod, requestPath, tenantInfo.getLicenseNumber(), requestId);
 					sendError(response, HttpServletResponse.SC_FORBIDDEN, "Tenant mismatch between token and request.");
