@@ -213,9 +213,7 @@ public class TenantSecurityAspect {
 
         // Basic validation: check if method arguments contain other tenant identifiers
         for (Object arg : methodArgs) {
-            if (arg instanceof String) {
-                String stringArg = (String) arg;
-
+            if (arg instanceof String stringArg) {
                 // If argument looks like a license number, validate it matches current tenant
                 if (stringArg.matches("LIC-\\d+") && !stringArg.equals(tenant.getLicenseNumber())) {
                     logger.warn("🚨 CROSS-TENANT VIOLATION: User {} from license {} trying to access license {} in method: {}",

@@ -10,6 +10,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.core.Ordered;
 
 /**
  * Auto-configuration for the common-tenant library.
@@ -47,7 +48,7 @@ public class MultiTenantAutoConfiguration {
 		registration.addUrlPatterns("/api/*");
 		// The order value is Integer.MIN_VALUE + 10, so this filter runs before registrations with
 		// a larger order value and still leaves room for ten orders ahead of it.
-		registration.setOrder(org.springframework.core.Ordered.HIGHEST_PRECEDENCE + 10);
+		registration.setOrder(Ordered.HIGHEST_PRECEDENCE + 10);
 		registration.setName("tenantSecurityFilter");
 		return registration;
 	}

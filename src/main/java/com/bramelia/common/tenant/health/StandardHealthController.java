@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.bind.annotation.CrossOrigin;
@@ -79,7 +80,7 @@ public abstract class StandardHealthController {
         } catch (Exception e) {
             logger.error("❌ Health check failed for service: {}", getServiceName(), e);
             // Any exception in the steps above turns the whole answer into a 500 with status DOWN.
-            return ResponseEntity.status(500).body(createErrorResponse("Health check failed", startTime));
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(createErrorResponse("Health check failed", startTime));
         }
     }
 	

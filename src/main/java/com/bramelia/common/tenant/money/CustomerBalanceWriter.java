@@ -189,7 +189,6 @@ public final class CustomerBalanceWriter {
             // The URC store clause (when the intent moves it) is bound second, before the scope.
             String sql = APPLY_DELTA_SQL_TEMPLATE.replace("{URC}", urcSetClause(intent, delta));
             boolean bindUrc = bindsUrcDelta(intent, delta);
-            BigDecimal after = null;
             int rowsAffected;
             try (PreparedStatement update = conn.prepareStatement(sql)) {
                 // Bind order must follow placeholder order: balance delta, optional store delta,
@@ -209,8 +208,7 @@ public final class CustomerBalanceWriter {
             Result result;
             if (rowsAffected > 0) {
                 // Re-read on the same connection, so it sees this transaction's uncommitted write.
-                after = readBalance(conn, customerId, licenseNumber);
-                result = new Result(Outcome.APPLIED, after);
+                result = new Result(Outcome.APPLIED, readBalance(conn, customerId, licenseNumber));
             } else {
                 // Zero rows does not distinguish a missing customer from a rejected guard; a
                 // second read tells them apart.

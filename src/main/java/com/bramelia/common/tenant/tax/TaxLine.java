@@ -34,7 +34,7 @@ public final class TaxLine {
                                  boolean interState) {
         // A null component reads as zero, so tax and total can always be summed in the
         // constructor.
-        java.util.function.UnaryOperator<BigDecimal> m =
+        UnaryOperator<BigDecimal> m =
                 v -> (v == null ? BigDecimal.ZERO : v).setScale(2, RoundingMode.HALF_UP);
         // A stored line has no discount, so gross and taxable are both the stored taxable amount.
         return new TaxLine(profile, m.apply(taxable), BigDecimal.ZERO.setScale(2), m.apply(taxable),

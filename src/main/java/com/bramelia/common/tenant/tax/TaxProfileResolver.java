@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.core.RowMapper;
 
 /**
  * Resolves the rule that applies to one sold line.
@@ -99,7 +98,7 @@ public final class TaxProfileResolver {
         // Any runtime failure, including a missing table or column, is treated as UNREGISTERED,
         // which means no tax is charged.
         try {
-            java.util.List<String> rows = jdbc.queryForList(
+            List<String> rows = jdbc.queryForList(
                     "SELECT gst_scheme FROM fflabs_prod.printer_configuration "
                             + "WHERE license_number = ? ORDER BY id LIMIT 1",
                     String.class, licenseNumber);
@@ -149,11 +148,11 @@ public final class TaxProfileResolver {
                 + "WHERE license_number = ? AND scope = 'CATEGORY' AND effective_from <= ? "
                 + "  AND (effective_to IS NULL OR effective_to >= ?) "
                 + "ORDER BY category, version DESC";
-        return jdbc.query(sql, (RowMapper<TaxProfile>) TaxProfileResolver::map, licenseNumber, d, d);
+        return jdbc.query(sql, TaxProfileResolver::map, licenseNumber, d, d);
     }
 
     private Optional<TaxProfile> one(String lic, String scope, String cat, long itemId, LocalDate d) {
-        List<TaxProfile> rows = jdbc.query(SELECT, (RowMapper<TaxProfile>) TaxProfileResolver::map,
+        List<TaxProfile> rows = jdbc.query(SELECT, TaxProfileResolver::map,
                 lic, scope, cat, itemId, d, d);
         // The SQL LIMIT 1 already means at most one row comes back.
         return rows.isEmpty() ? Optional.empty() : Optional.of(rows.get(0));

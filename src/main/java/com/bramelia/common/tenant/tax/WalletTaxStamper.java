@@ -60,11 +60,10 @@ public final class WalletTaxStamper {
             // The amount goes through toString, so any numeric column type converts to BigDecimal
             // without passing through a double.
             BigDecimal amount = r.get("amount") == null ? BigDecimal.ZERO : new BigDecimal(r.get("amount").toString());
-            Object bd;
             // A business_date that is missing or not a java.sql.Date falls back to today's date in
             // India.
-            LocalDate businessDate = (bd = r.get("business_date")) instanceof Date
-                    ? ((Date) bd).toLocalDate() : LocalDate.now(ZoneId.of("Asia/Kolkata"));
+            LocalDate businessDate = r.get("business_date") instanceof Date date
+                    ? date.toLocalDate() : LocalDate.now(ZoneId.of("Asia/Kolkata"));
             Long customerId = r.get("customer_id") == null ? null
                     : ((Number) r.get("customer_id")).longValue();
 
